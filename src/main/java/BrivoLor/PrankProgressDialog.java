@@ -617,7 +617,7 @@ public class PrankProgressDialog extends JDialog implements Runnable
 	                fn = new String("PRANK.PROFILE");
 	            try {
 	                FileOutputStream fos = new FileOutputStream(fn);
-	                fos.write(tmpBuffer);
+	                fos.write(buffer);
 	                fos.flush();
 	                fos.close();
 	            }
@@ -1019,8 +1019,10 @@ public class PrankProgressDialog extends JDialog implements Runnable
         // dialog and does nothing.
         operation = UnDef;
         delay(500);
-        main.validate();
-        main.repaint();
+        if( main != null ) {
+            main.validate();
+            main.repaint();
+        }
         
         
         // An empty message suppresses the summary. For example, the upload path sets it empty when
