@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Properties;
 
 class ModularDevice
@@ -69,7 +70,7 @@ class ModularDevice
         reply[2] = Byte.parseByte(cfg[0]);
         reply[3] = Byte.parseByte(cfg[1]);
         if (!profile().isFile())
-            java.util.Arrays.fill(reply, 4, 36, (byte) 0xff);
+            Arrays.fill(reply, 4, 36, (byte) 0xff);
         else {
             byte[] name = props.getProperty("name", "").getBytes(StandardCharsets.US_ASCII);
             System.arraycopy(name, 0, reply, 4, Math.min(name.length, 32));
