@@ -328,7 +328,7 @@ public class PrankProgressDialog extends JDialog implements Runnable
                 
                 // The retry loop stops early only when a type 1-7 was found with a full 36-byte
                 // version reply. Otherwise every attempt is used and the last result is kept.
-                if (deviceType >= 1 && deviceType <= 7 && buffer.length==36) {
+                if (deviceType >= 1 && deviceType <= 7 && buffer != null && buffer.length==36) {
                     jpb.setString("Toshiba Modular Device Found");
                     jpb.setValue(90);
                     delay(600);
@@ -526,7 +526,7 @@ public class PrankProgressDialog extends JDialog implements Runnable
                 delay(600);
 
                 // Type 0 also ends the loop, as long as any version reply came back.
-                if (deviceType >= 0 && deviceType <= 7 && ( versionBuffer.length!=0)) {
+                if (deviceType >= 0 && deviceType <= 7 && versionBuffer != null && ( versionBuffer.length!=0)) {
                     break;
                 }
             } 
@@ -554,7 +554,7 @@ public class PrankProgressDialog extends JDialog implements Runnable
                 return;
             }
             
-            if (deviceType < 0 || deviceType > 7 || versionBuffer.length!=36){
+            if (deviceType < 0 || deviceType > 7 || versionBuffer == null || versionBuffer.length!=36){
                 system.resetPOS();
                 closeDialog(null);
                 JOptionPane.showMessageDialog(null, "Upload Failed, Query Toshiba Modular Device Error !", "Alert", JOptionPane.ERROR_MESSAGE);
