@@ -615,14 +615,13 @@ public class PrankProgressDialog extends JDialog implements Runnable
 	                fn = new String(ProFileName);
 	            else
 	                fn = new String("PRANK.PROFILE");
-	            try {
-	                FileOutputStream fos = new FileOutputStream(fn);
+	            try (FileOutputStream fos = new FileOutputStream(fn)) {
 	                fos.write(buffer);
 	                fos.flush();
-	                fos.close();
 	            }
 	            catch (Exception e) {
 	                e.printStackTrace();
+	                JOptionPane.showMessageDialog(null, "Upload Failed, Profile not saved to " + fn + " !", "Alert", JOptionPane.ERROR_MESSAGE);
 	            }
 	        }
             }   
