@@ -881,8 +881,9 @@ public class PrankProgressDialog extends JDialog implements Runnable
                 // derive the target device type from the firmware image header
                 int d = 0,checkType=0;
                 // The target type comes from header bytes 0, 2, 3 and 5 of the image, using the
-                // same numbering as deviceType. It stays 0 when no pattern matches.
-                if(UpdateCode[0]==0x34){
+                // same numbering as deviceType. It stays 0 when no pattern matches or the image is
+                // shorter than these six header bytes.
+                if(UpdateCode.length > 5 && UpdateCode[0]==0x34){
                         if(UpdateCode[2]==0x30){
                                 if(UpdateCode[3]==0x31 || UpdateCode[3]==0x36){
                                         d=2;

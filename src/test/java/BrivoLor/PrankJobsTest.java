@@ -224,6 +224,7 @@ public class PrankJobsTest
     {
         File dev = device(2, "3.27", null);
         assertEquals("Firmware update Failed, Device not match !", updateFirmware(image("4604")));
+        assertEquals("Firmware update Failed, Device not match !", updateFirmware("46".getBytes()));
         assertFalse(new File(dev, "firmware.bin").exists());
 
         new File(dev, "firmware.bin").mkdir();  // the device cannot store it
