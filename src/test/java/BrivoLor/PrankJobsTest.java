@@ -2,10 +2,14 @@ package BrivoLor;
 
 import static org.junit.Assert.*;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ComponentEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,6 +17,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -37,6 +42,11 @@ public class PrankJobsTest
 
     private final PrankSystem system = new PrankSystem();
     private final List<Throwable> thrown = new ArrayList<>();
+    private final Set<Object> shown = ConcurrentHashMap.newKeySet();
+    private final AWTEventListener showing = e -> {
+        if (e.getID() == ComponentEvent.COMPONENT_SHOWN)
+            shown.add(e.getSource());
+    };
     private PrankConfigMain main;
     private PrankProgressDialog probe;
 
@@ -44,6 +54,7 @@ public class PrankJobsTest
     public void start() throws Exception
     {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        Toolkit.getDefaultToolkit().addAWTEventListener(showing, AWTEvent.COMPONENT_EVENT_MASK);
         // the settings of a program just started
         PrankConfigMain.g_fwCheck = true;
         PrankConfigMain.g_32kv3 = false;
@@ -62,6 +73,7 @@ public class PrankJobsTest
     {
         waitDone();
         main.dispose();
+        Toolkit.getDefaultToolkit().removeAWTEventListener(showing);
         assertEquals("[]", thrown.toString());
     }
 
@@ -292,8 +304,13 @@ public class PrankJobsTest
         throw new AssertionError(text);
     }
 
-    private static void click( AbstractButton b )
+    /**
+     * clicks a button of the main window once the last operation has ended, as a user does
+     */
+    private void click( AbstractButton b ) throws Exception
     {
+        for (int i = 0; i < 1000 && probe.getStatus() == PrankProgressDialog.BUSY; i++)
+            Thread.sleep(20);
         EventQueue.invokeLater(b::doClick);
     }
 
@@ -304,8 +321,10 @@ public class PrankJobsTest
     {
         JOptionPane pane = (JOptionPane) waitFor(c -> c instanceof JOptionPane);
         Window w = (Window) pane.getTopLevelAncestor();
-        Thread.sleep(300);      // as a user reads it; a click before the box has settled is lost
-        click((AbstractButton) find(pane, c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText())));
+        // the box clears its answer when its shown event comes, so a click before that is lost
+        for (int i = 0; i < 1000 && !shown.contains(w); i++)
+            Thread.sleep(20);
+        EventQueue.invokeLater(((AbstractButton) find(pane, c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText())))::doClick);
         while (w.isShowing())
             Thread.sleep(20);
         return String.valueOf(pane.getMessage());
