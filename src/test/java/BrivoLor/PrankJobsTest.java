@@ -309,8 +309,7 @@ public class PrankJobsTest
      */
     private void click( AbstractButton b ) throws Exception
     {
-        for (int i = 0; i < 1000 && probe.getStatus() == PrankProgressDialog.BUSY; i++)
-            Thread.sleep(20);
+        waitIdle();
         EventQueue.invokeLater(b::doClick);
     }
 
@@ -358,8 +357,13 @@ public class PrankJobsTest
 
     private void waitDone() throws Exception
     {
+        waitIdle();
+        assertEquals(PrankProgressDialog.DONE, probe.getStatus());
+    }
+
+    private void waitIdle() throws Exception
+    {
         for (int i = 0; i < 1000 && probe.getStatus() == PrankProgressDialog.BUSY; i++)
             Thread.sleep(20);
-        assertEquals(PrankProgressDialog.DONE, probe.getStatus());
     }
 }
