@@ -120,9 +120,9 @@ public class PrankProgressDialog extends JDialog implements Runnable
      */
     public void run()
     {
-        int randomId = 1;
-        int keyboard = 0;
-        int errmeg_flag = 1;
+        int msrType = 1;
+        int pad32k = 0;
+        int errmsg_flag = 1;
         String MsgPadType = "No supported device was found.";
         boolean CrystalSupportPad=false;
         boolean is32kV3 = false;
@@ -263,29 +263,29 @@ public class PrankProgressDialog extends JDialog implements Runnable
                         MsgPadType = new String("67-Key/LCD Keyboard");
                     }
                     // firmware version
-                    String strParam = "";
+                    String strFwVer = "";
                     // configuration version
-                    String strParam2 = "";
+                    String strCfgVer = "";
                     // Each version byte becomes two decimal digits. For example, bytes 3 and 5
                     // give firmware "03.05", and bytes 1 and 12 give configuration "0112".
                     int bFullFF=1;
                     if (buffer[0] < 10)
-                        strParam += '0' + Byte.toString(buffer[0]) + '.';
+                        strFwVer += '0' + Byte.toString(buffer[0]) + '.';
                     else
-                        strParam += Byte.toString(buffer[0]) + '.';
+                        strFwVer += Byte.toString(buffer[0]) + '.';
                     if (buffer[1] < 10)
-                        strParam += '0' + Byte.toString(buffer[1]);
+                        strFwVer += '0' + Byte.toString(buffer[1]);
                     else
-                        strParam += Byte.toString(buffer[1]);
+                        strFwVer += Byte.toString(buffer[1]);
 
                     if (buffer[2] < 10)
-                        strParam2 += '0' + Byte.toString(buffer[2]);
+                        strCfgVer += '0' + Byte.toString(buffer[2]);
                     else
-                        strParam2 += Byte.toString(buffer[2]);
+                        strCfgVer += Byte.toString(buffer[2]);
                     if (buffer[3] < 10)
-                        strParam2 += '0' + Byte.toString(buffer[3]);
+                        strCfgVer += '0' + Byte.toString(buffer[3]);
                     else
-                        strParam2 += Byte.toString(buffer[3]);
+                        strCfgVer += Byte.toString(buffer[3]);
                     
                     // If all 32 name bytes are 0xff, the device holds no configuration file. That
                     // case takes priority over the format-mismatch message below.
@@ -298,24 +298,24 @@ public class PrankProgressDialog extends JDialog implements Runnable
                         }
                     }
                     
-                    // errmeg_flag 2 makes the final summary appear as a warning dialog instead of
+                    // errmsg_flag 2 makes the final summary appear as a warning dialog instead of
                     // a plain message.
                     if (bFullFF==1)
                     {
-                        MsgPadType = new String(MsgPadType + "\n" + "Application Firmware V" + strParam + "\n" + "Configuration File doesn't exist in Device"+ "\n" + "Please Write Configuration to Device");
-                        errmeg_flag=2;
+                        MsgPadType = new String(MsgPadType + "\n" + "Application Firmware V" + strFwVer + "\n" + "Configuration File doesn't exist in Device"+ "\n" + "Please Write Configuration to Device");
+                        errmsg_flag=2;
                     }
                     else
                     if ((main.g_fwCheck==false)&&(configtype==1))
                     {
-                        MsgPadType = new String(MsgPadType + "\n" + "Application Firmware V" + strParam + "\n" + "Configuration File V" + strParam2 + "\n" + "Firmware Version and Configuration Format not Match" + "\n" + "Please update firmware to new version(>=3.27)");
-                        errmeg_flag=2;
+                        MsgPadType = new String(MsgPadType + "\n" + "Application Firmware V" + strFwVer + "\n" + "Configuration File V" + strCfgVer + "\n" + "Firmware Version and Configuration Format not Match" + "\n" + "Please update firmware to new version(>=3.27)");
+                        errmsg_flag=2;
                          
                     }
                     else if (configtype == 0 && isKeelung(deviceType))
-                        MsgPadType = new String(MsgPadType + "\n" + "Application Firmware V" + strParam + "\n" + "Configuration File V" + strParam2);
+                        MsgPadType = new String(MsgPadType + "\n" + "Application Firmware V" + strFwVer + "\n" + "Configuration File V" + strCfgVer);
                     else
-                        MsgPadType = new String(MsgPadType + "\n" + "Application Firmware V" + strParam + "\n" + "Configuration File V" + strParam2 + "\n" + "Configuration Name: " + new String(buffer,4,k));
+                        MsgPadType = new String(MsgPadType + "\n" + "Application Firmware V" + strFwVer + "\n" + "Configuration File V" + strCfgVer + "\n" + "Configuration Name: " + new String(buffer,4,k));
                     //Enable the upload/download buttons even if the FW version doesn't match
                     if (main != null)
                     {
@@ -344,41 +344,41 @@ public class PrankProgressDialog extends JDialog implements Runnable
                    // These product ids of the 67-key unit get MSR type 0. Other 67-key units keep
                    // the MSR type already in memory, or 1 if none is set.
                    if ((pid==0x4601)||(pid==0x4701)||(pid==0x4801)) //67key use no MSR
-                       randomId = 0;
+                       msrType = 0;
                	   else if( main.g_msrtype == 0 )	// no MSR type set yet
-                    	randomId = 1;
+                    	msrType = 1;
                    else
-                        randomId = main.g_msrtype;
+                        msrType = main.g_msrtype;
                 }
                 else if(deviceType==0x04 || deviceType==0x05 || deviceType==0x06)
                 {
                 	// Only these product ids of the touch display modules set the 32k pad flag.
                 	if(pid==0x4670 || pid==0x4770 || pid==0x4870 || pid==0x4671  || pid==0x4771  || pid==0x4871  || pid==0x4672  || pid==0x4772  || pid==0x4872)
                 	{
-                		keyboard = 1;
+                		pad32k = 1;
                 	}
                 	else
                 	{
-                		keyboard = 0;
+                		pad32k = 0;
                 	}
                         
                         // The MSR type is chosen from the product id. Ids not listed here default
                         // to 1.
                         if(pid==0x4671  || pid==0x4771  || pid==0x4871 || pid==0x4673  || pid==0x4773  || pid==0x4873)
                         {
-                             randomId = 1;
+                             msrType = 1;
                         }
                         else if(pid==0x4672  || pid==0x4772  || pid==0x4872 || pid==0x4674  || pid==0x4774  || pid==0x4874)
                         {
-                             randomId = 2;
+                             msrType = 2;
                         }
                         else if(pid==0x4690  || pid==0x4790  || pid==0x4890)
                         {
-                             randomId = 0;
+                             msrType = 0;
                         }
                         else
                         {
-                             randomId = 1;
+                             msrType = 1;
                         }
                          
                         // Only type 5 sets the crystal-support flag. That flag is compared with
@@ -420,12 +420,12 @@ public class PrankProgressDialog extends JDialog implements Runnable
                                 deviceType = 0x04;
                             case 0x04:
                             case 0x06:
-                                main.g_32kPad=keyboard;
+                                main.g_32kPad=pad32k;
                                 main.g_32kv3=CrystalSupportPad;
                             case 0x07:
                                 main.setConfigFormat(1);
                             case 0x02:
-                                main.g_msrtype = randomId;
+                                main.g_msrtype = msrType;
                                 main.g_msrtrackenable = 0;
                             case 0x01:
                             case 0x03:
@@ -1028,11 +1028,11 @@ public class PrankProgressDialog extends JDialog implements Runnable
         // An empty message suppresses the summary. For example, the upload path sets it empty when
         // setProfile rejects the data.
         if (main != null && MsgPadType.length() != 0) {
-                if (errmeg_flag==1)
+                if (errmsg_flag==1)
                     JOptionPane.showMessageDialog(main, MsgPadType);    
-                if (errmeg_flag==2)
+                if (errmsg_flag==2)
                     JOptionPane.showMessageDialog(main, MsgPadType,"Warning", JOptionPane.WARNING_MESSAGE);
-                if (errmeg_flag==3)
+                if (errmsg_flag==3)
                     JOptionPane.showMessageDialog(main, MsgPadType,"Alert", JOptionPane.ERROR_MESSAGE);
         }		
     }
