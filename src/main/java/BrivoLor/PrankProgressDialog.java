@@ -125,7 +125,6 @@ public class PrankProgressDialog extends JDialog implements Runnable
         int errmsg_flag = 1;
         String MsgPadType = "No supported device was found.";
         boolean CrystalSupportPad=false;
-        boolean is32kV3 = false;
         
         int pid = 0;
         
