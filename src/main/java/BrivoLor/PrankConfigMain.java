@@ -34,9 +34,6 @@ public class PrankConfigMain extends JFrame
     public static String g_cfgver = null;
     public static File infile = null;
 
-    private static final int OLD_PROFILE_SIZE = 2796;
-    private static final int NEW_PROFILE_SIZE = 3056;
-
     public JButton btnUploadKbd = new JButton("Upload");
     public JButton btnDownloadKbd = new JButton("Download");
     private JMenuItem miUpload = new JMenuItem("Upload");
@@ -101,7 +98,7 @@ public class PrankConfigMain extends JFrame
      */
     public void resetConfiguration()
     {
-        profile = new byte[g_configformat == 1 ? NEW_PROFILE_SIZE : OLD_PROFILE_SIZE];
+        profile = new byte[g_configformat == 1 ? PrankSystem.NEW_PROFILE_SIZE : PrankSystem.OLD_PROFILE_SIZE];
     }
 
     /**
@@ -109,12 +106,12 @@ public class PrankConfigMain extends JFrame
      */
     public boolean setProfile( byte[] buffer )
     {
-        if (buffer.length == OLD_PROFILE_SIZE)
+        if (buffer.length == PrankSystem.OLD_PROFILE_SIZE)
             setConfigFormat(0);
-        else if (buffer.length == NEW_PROFILE_SIZE)
+        else if (buffer.length == PrankSystem.NEW_PROFILE_SIZE)
             setConfigFormat(1);
         else {
-            JOptionPane.showMessageDialog(this, "The uploaded profile has " + buffer.length + " bytes, not " + OLD_PROFILE_SIZE + " or " + NEW_PROFILE_SIZE + ".", "Alert", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, "The uploaded profile has " + buffer.length + " bytes, not " + PrankSystem.OLD_PROFILE_SIZE + " or " + PrankSystem.NEW_PROFILE_SIZE + ".", "Alert", JOptionPane.ERROR_MESSAGE);
             return false;
         }
         profile = buffer;

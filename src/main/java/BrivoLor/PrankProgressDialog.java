@@ -579,9 +579,9 @@ public class PrankProgressDialog extends JDialog implements Runnable
                 // The expected profile size depends on the format: 2796 bytes for the old one,
                 // 3056 for the new one.
                 if(configtype==0)
-                  buffer = system.uploadProfile(2796);
+                  buffer = system.uploadProfile(PrankSystem.OLD_PROFILE_SIZE);
                 else 
-                  buffer = system.uploadProfile(3056);
+                  buffer = system.uploadProfile(PrankSystem.NEW_PROFILE_SIZE);
                 if (buffer.length != 0) {
                     jpb.setValue(100);
                     jpb.setString("Upload Complete");

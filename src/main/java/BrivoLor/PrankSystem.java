@@ -10,7 +10,8 @@ public class PrankSystem
 {
     private static final int RETRY = 3;
     private static final int BLOCK_SIZE = 64;
-    private static final int NEW_FORMAT_SIZE = 3056;
+    public static final int OLD_PROFILE_SIZE = 2796;      // a configuration in the old format
+    public static final int NEW_PROFILE_SIZE = 3056;      // a configuration in the new format
     private static final int PRANK_COMMUNICATION_ERROR = -2;
     private static final int PRANK_NOT_FOUND = -3;
     private static final int ECODE_NO_ACK_RESPONSE = -4;
@@ -41,7 +42,7 @@ public class PrankSystem
         }
         if (device == null)
             return PRANK_NOT_FOUND;
-        if (device.profileSize() == NEW_FORMAT_SIZE)
+        if (device.profileSize() == NEW_PROFILE_SIZE)
             return device.type() | 0x10;
         return device.type();
     }
