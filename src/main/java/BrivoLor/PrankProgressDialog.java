@@ -186,9 +186,9 @@ public class PrankProgressDialog extends JDialog implements Runnable
                 jpb.setValue(20);
                 deviceType = system.queryDevice();
                 // Bit 0x10 in the query result marks the new configuration format (configtype 1).
-                // The low nibble is the device type, so 0x12 gives configtype 1 and type 2. Bits
-                // 0x20 and above survive the mask, so the later 1-7 range checks still reject such
-                // values.
+                // The low nibble is the device type, so 0x12 gives configtype 1 and type 2. Without
+                // bit 0x10 nothing is masked, so a result with bits 0x20 and above set stays outside
+                // the 1-7 range that the later checks accept.
                 if ( (deviceType & 0x10) != 0)
                 {
                     configtype =1;
