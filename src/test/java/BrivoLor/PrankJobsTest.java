@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of shared/JOBS.md, run as a user runs them: through the main window's menu and buttons,
+ * The program's jobs, run as a user runs them: through the main window's menu and buttons,
  * or the dialog's public calls, against a device folder of the stand-in.
  */
 public class PrankJobsTest
