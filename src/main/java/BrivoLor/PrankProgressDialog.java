@@ -566,7 +566,7 @@ public class PrankProgressDialog extends JDialog implements Runnable
             jpb.setString("Reset...");
             delay(250);
             
-            byte [] buffer = null, tmpBuffer = null;
+            byte [] buffer = null;
                         
             for (int i=0; i<attempts; i++) {
                 jpb.setValue(20);
