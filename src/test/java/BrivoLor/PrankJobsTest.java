@@ -120,7 +120,7 @@ public class PrankJobsTest
     @Test
     public void dialogWithoutParentUploadsToAFileThenDownloadsAndUpdates() throws Exception
     {
-        byte[] profile = random(2796), other = random(2796), image = image("4601");
+        byte[] profile = random(2796), other = new byte[2796], image = image("4601");
         File dev = device(2, "3.27", profile);
         File out = new File(tmp.getRoot(), "x.profile");
         PrankProgressDialog dialog = new PrankProgressDialog(system, "Upload");
